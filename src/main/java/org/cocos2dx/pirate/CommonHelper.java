@@ -1,0 +1,19 @@
+package org.cocos2dx.pirate;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class CommonHelper {
+
+	public static int getVersionCode(Context context)
+	{
+		try
+		{
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		}
+		catch(PackageManager.NameNotFoundException e)
+		{
+			return 0;
+		}
+	}
+}
