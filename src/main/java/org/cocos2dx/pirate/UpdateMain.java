@@ -76,10 +76,10 @@ public class UpdateMain extends Activity {
     private ProgressBar mProgressBar;
     private TextView mText;
     private TextView mPBText;
-    private String  szApkUrl = "http://203.0.113.10:9880/DownLoad/";
+    private String  szApkUrl = System.getProperty("pirate.server", "http://203.0.113.10:9880/DownLoad/");
     private String  szApkVerFile = "version.ini";
     private String 	szApkFile = "pirate_signed.apk";
-	private String  szResUrl = "http://203.0.113.10:9880/DownLoad/";
+	private String  szResUrl = System.getProperty("pirate.server", "http://203.0.113.10:9880/DownLoad/");
 	private String szResVerUrl = "res_version.ini";
 	private String szResName = "pirate";											//资源文件名
 	private String szResPostfix = ".zip";													//资源文件后缀名
