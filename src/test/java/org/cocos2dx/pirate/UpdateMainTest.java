@@ -22,13 +22,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -56,13 +54,7 @@ public class UpdateMainTest {
 	@Before
 	public void setUp() throws IOException
 	{
-		if(new File("sdcard").exists())
-		{
-			try(Stream<Path> paths = Files.walk(Path.of("sdcard")))
-			{
-				paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
+		FilesUtils.DeleteDirs("sdcard");
 		new File("sdcard").mkdirs();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/DownLoad/", exchange -> {
@@ -102,6 +94,7 @@ public class UpdateMainTest {
 	{
 		hold.countDown();
 		server.stop(0);
+		FilesUtils.DeleteDirs("sdcard");
 	}
 
 	void serve(String name, String text)
