@@ -1,6 +1,5 @@
 package org.cocos2dx.pirate;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,8 +21,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +48,7 @@ public class UpdateMainTest {
 
 	/** Files the update server serves under /DownLoad/; those in shortFiles declare 10 bytes more than they send. */
 	final Map<String, byte[]> files = new HashMap<>();
-	final Map<String, Boolean> shortFiles = new HashMap<>();
+	final Set<String> shortFiles = new HashSet<>();
 	/** Zip downloads wait for it. */
 	CountDownLatch hold = new CountDownLatch(0);
 	HttpServer server;
@@ -76,7 +79,7 @@ public class UpdateMainTest {
 			}
 			else
 			{
-				exchange.sendResponseHeaders(200, body.length + (shortFiles.containsKey(name) ? 10 : 0));
+				exchange.sendResponseHeaders(200, body.length + (shortFiles.contains(name) ? 10 : 0));
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
@@ -137,7 +140,7 @@ public class UpdateMainTest {
 	/** Runs ExitChild in a JVM of its own with the given properties; returns its exit code and output. */
 	String child(String... properties) throws Exception
 	{
-		java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
+		List<String> command = new ArrayList<>(List.of(
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Drobolectric.usePreinstrumentedJars=false", "-Dpirate.server=" + url));
 		for(String p : properties)
@@ -170,7 +173,7 @@ public class UpdateMainTest {
 	{
 		serve("version.ini", "2\n");
 		files.put("pirate_signed.apk", new byte[3000]);
-		shortFiles.put("pirate_signed.apk", true);
+		shortFiles.add("pirate_signed.apk");
 		UpdateMain activity = Start.launch();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("检测到升级", shadowOf(dialog).getTitle());
@@ -260,7 +263,7 @@ public class UpdateMainTest {
 	public void shortResourceDownloadFails() throws Exception
 	{
 		files.put("2/pirate.zip", zip("pirate/datas/res_version.txt", "1\n2\n"));
-		shortFiles.put("2/pirate.zip", true);
+		shortFiles.add("2/pirate.zip");
 		UpdateMain activity = Start.launch();
 		assertEquals(NO_SERVER, Start.until(activity, NO_SERVER, DONE));
 		assertFalse(new File("sdcard/pirate.zip").exists());
