@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -48,8 +49,8 @@ public class UpdateMain extends Activity {
 	int local_second_ver = 1;
 	int server_first_ver = 0;
 	int server_second_ver = 0;
-	long nProgressBarSize = 0;
-	long nProgressBarTotal = 0;
+	volatile long nProgressBarSize = 0;
+	volatile long nProgressBarTotal = 0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
@@ -129,7 +130,7 @@ public class UpdateMain extends Activity {
 				asyUnzipFile();
 				break;
 			case msgUnzipfileStart:
-				nProgressBarSize = 0;
+				mProgressBar.setProgress(0);
 				mProgressBar.setVisibility(View.VISIBLE);
 				mProgressBar.setMax((int) nProgressBarTotal);
 				mText.setText("正在解压资源...");
@@ -173,12 +174,13 @@ public class UpdateMain extends Activity {
 				try
 				{
 					URL url = new URL(szApkUrl + szApkFile);
-					is = url.openStream();
+					URLConnection conn = url.openConnection();
+					is = conn.getInputStream();
 					f.createNewFile();
 					fos = new FileOutputStream(f);
 					int len = 0;
 					nProgressBarSize = 0;
-					nProgressBarTotal = url.openConnection().getContentLength();
+					nProgressBarTotal = conn.getContentLength();
 					sendMessage(msgDownloadApkStart);
 					while((len = is.read(buffer)) != -1)
 					{
@@ -247,12 +249,13 @@ public class UpdateMain extends Activity {
 				try
 				{
 					URL url = new URL(path);
-					InputStream is = url.openStream();
+					URLConnection conn = url.openConnection();
+					InputStream is = conn.getInputStream();
 					f.createNewFile();
 					FileOutputStream fos = new FileOutputStream(f);
 					int len = 0;
 					nProgressBarSize = 0;
-					nProgressBarTotal = url.openConnection().getContentLength();
+					nProgressBarTotal = conn.getContentLength();
 					sendMessage(msgDownloadResStart);
 
 					while((len = is.read(buffer)) != -1)
@@ -261,6 +264,8 @@ public class UpdateMain extends Activity {
 						nProgressBarSize += len;
 						sendMessage(msgProgress);
 					}
+					fos.close();
+					is.close();
 					
 					if(nProgressBarSize != nProgressBarTotal)
 					{
@@ -305,6 +310,7 @@ public class UpdateMain extends Activity {
 						ZipEntry ze = (ZipEntry) e.nextElement();
 						nProgressBarTotal += ze.getSize(); // 得到要解压的所有文件的总和，设置进度条的总值
 					}
+					zfSrc.close();
 					sendMessage(msgUnzipfileStart);
 					zis = new ZipInputStream(new FileInputStream(szSdCardPath + szZipFile));
 					for (ZipEntry ze; (ze = zis.getNextEntry()) != null;) 
@@ -333,6 +339,7 @@ public class UpdateMain extends Activity {
 								nProgressBarSize += len;
 								sendMessage(msgProgress);
 							}
+							fos.close();
 						}
 					}
 					if (nProgressBarSize < nProgressBarTotal) 
@@ -448,7 +455,7 @@ public class UpdateMain extends Activity {
 					local_second_ver = Integer.parseInt(bufRead.readLine());
 					bufRead.close();
 				}
-				catch(IOException e)
+				catch(IOException | NumberFormatException e)
 				{
 					local_first_ver = 0;
 					local_second_ver = 0;
@@ -461,6 +468,7 @@ public class UpdateMain extends Activity {
 						new InputStreamReader(url.openStream()));
 				server_first_ver = Integer.parseInt(reader.readLine());
 				server_second_ver = Integer.parseInt(reader.readLine());
+				reader.close();
 			}
 			catch(Exception e)
 			{
@@ -470,7 +478,7 @@ public class UpdateMain extends Activity {
 				e.printStackTrace();
 				return;
 			}
-			if(local_first_ver >= server_first_ver && local_second_ver >= server_second_ver )
+			if(local_first_ver > server_first_ver || local_first_ver == server_first_ver && local_second_ver >= server_second_ver )
 			{
 				sendMessage(msgUpdateFinished);
 			}
@@ -495,6 +503,7 @@ public class UpdateMain extends Activity {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(url.openStream()));
 			int nServerVer = Integer.parseInt(reader.readLine());
+			reader.close();
 			int nLocalVer = CommonHelper.getVersionCode(this);
 			if(nLocalVer < nServerVer)
 			{
@@ -524,7 +533,7 @@ public class UpdateMain extends Activity {
 		{
 			e.printStackTrace();
 		}
-		catch(IOException e)
+		catch(IOException | NumberFormatException e)
 		{
 			e.printStackTrace();
 		}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -216,6 +218,18 @@ public class UpdateMainTest {
 	}
 
 	@Test
+	public void unreadableVersionFilesCountAsNone() throws Exception
+	{
+		serve("version.ini", "");
+		write("sdcard/pirate/datas/res_version.txt", "1\n");
+		files.put("2/pirate.zip", zip("pirate/datas/res_version.txt", "1\n2\n"));
+		UpdateMain activity = Start.launch();
+		assertEquals(DONE, Start.until(activity, DONE, NO_SERVER));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("1\n2\n", read("sdcard/pirate/datas/res_version.txt"));
+	}
+
+	@Test
 	public void noServerFails() throws Exception
 	{
 		server.stop(0);
@@ -230,10 +244,32 @@ public class UpdateMainTest {
 		write("sdcard/old.txt", "old");
 		write("sdcard/olddir/a.txt", "a");
 		write("sdcard/olddir/sub/b.txt", "b");
+		hold = new CountDownLatch(1);
+		String big = "x".repeat(8 << 20);
 		files.put("2/pirate.zip", zip("pirate/datas/res_version.txt", "1\n2\n", "pirate/datas/map.txt", "map",
-				"pirate/datas/res_delete.txt", "old.txt\nolddir\n"));
+				"pirate/datas/res_delete.txt", "old.txt\nolddir\n", "pirate/datas/big.bin", big));
 		UpdateMain activity = Start.launch();
-		assertEquals(DONE, Start.until(activity, DONE));
+		// after the download the screen waits until the unzip writes big.bin, and takes up the unzip's start only then
+		((TextView) activity.findViewById(R.id.tv)).addTextChangedListener(new TextWatcher()
+		{
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s)
+			{
+				if(s.toString().equals("下载完成"))
+				{
+					activity.handler.post(() -> {
+						while(!new File("sdcard/pirate/datas/big.bin").exists() && new File("sdcard/pirate.zip").exists())
+						{
+							Thread.onSpinWait();
+						}
+					});
+				}
+			}
+		});
+		hold.countDown();
+		assertEquals(DONE, Start.until(activity, DONE, "解压失败"));
+		assertEquals(big, read("sdcard/pirate/datas/big.bin"));
 		assertEquals("1\n2\n", read("sdcard/pirate/datas/res_version.txt"));
 		assertEquals("map", read("sdcard/pirate/datas/map.txt"));
 		assertTrue(new File("sdcard/pirate/datas/.nomedia").exists());
@@ -282,10 +318,15 @@ public class UpdateMainTest {
 	public void zipLeftByEarlierRunIsUnzippedAtStart() throws Exception
 	{
 		server.stop(0);
-		Files.write(Path.of("sdcard/pirate.zip"), zip("pirate/datas/res_version.txt", "1\n3\n"));
+		Files.write(Path.of("sdcard/pirate.zip"), zip("pirate/datas/res_version.txt", "1\n3\n", "pirate/datas/map.txt", "map",
+				"pirate/datas/help.txt", "help"));
 		UpdateMain activity = Start.launch();
 		assertEquals(DONE, Start.until(activity, DONE, NO_SERVER));
 		assertEquals("1\n3\n", read("sdcard/pirate/datas/res_version.txt"));
+		for(Path fd : Files.list(Path.of("/proc/self/fd")).toList())
+		{
+			assertFalse(fd.toFile().getCanonicalPath(), fd.toFile().getCanonicalPath().contains("/sdcard/pirate/"));
+		}
 	}
 
 	@Test
