@@ -39,8 +39,8 @@ public class UpdateMain extends Activity {
 	public static final int msgDownloadResStart = 1003;
 	public static final int msgUnzipfileStart = 1004;
 	public static final int msgConnecting = 1005;
-	public static final int msgUnzipfileFaild = 1006;
-	public static final int msgConnectFaild = 1007;
+	public static final int msgUnzipfileFailed = 1006;
+	public static final int msgConnectFailed = 1007;
 	public static final int msgUpdateFinished = 1008;
 	public static final int msgDownloadApkStart = 1009;
 	public static final int msgDownloadApkFinish = 1010;
@@ -87,7 +87,7 @@ public class UpdateMain extends Activity {
 	private String szTempZipFile = "pirate" +  ".zip.temp";						//下载时的临时资源文件名 
 	private String szZipFile = "pirate" + ".zip";											//压缩的资源文件名
 	private String szLocalVerFile = "res_version.txt";										//本地版本配置文件名
-	private String szDeletListFile = "res_delete.txt";										//本地需要删除的文件配置文件名
+	private String szDeleteListFile = "res_delete.txt";										//本地需要删除的文件配置文件名
 	private String szTempVerFile = "pirate" +  ".temp.Version";							//下载时的临时的版本配置文件
 	private String szResPath = "sdcard/pirate/datas/";									//资源文件目录
 	private String szSdCardPath = "sdcard/";											//SD卡目录
@@ -102,7 +102,7 @@ public class UpdateMain extends Activity {
 			case msgConnecting:
 				mText.setText("连接服务器...");
 				break;
-			case msgConnectFaild:
+			case msgConnectFailed:
 				mProgressBar.setVisibility(View.INVISIBLE);
 				mPBText.setText("");
 				mText.setText("服务器连接失败,请重新连接");
@@ -135,7 +135,7 @@ public class UpdateMain extends Activity {
 				mProgressBar.setMax((int) nProgressBarTotal);
 				mText.setText("正在解压资源...");
 				break;
-			case msgUnzipfileFaild:
+			case msgUnzipfileFailed:
 				mProgressBar.setVisibility(View.INVISIBLE);
 				mPBText.setText("");
 				mText.setText("解压失败");
@@ -161,7 +161,7 @@ public class UpdateMain extends Activity {
 		}
 	};
 	
-	public void asyDonwloadApk()
+	public void asyDownloadApk()
 	{
 		new Thread() 
 		{
@@ -190,7 +190,7 @@ public class UpdateMain extends Activity {
 					}
 					if(nProgressBarSize != nProgressBarTotal)
 					{
-						sendMessage(msgConnectFaild);
+						sendMessage(msgConnectFailed);
 					}
 					else
 					{
@@ -205,7 +205,7 @@ public class UpdateMain extends Activity {
 				}	
 				catch(IOException e)
 				{
-					sendMessage(msgConnectFaild);
+					sendMessage(msgConnectFailed);
 					f.delete();
 					e.printStackTrace();
 				}
@@ -238,7 +238,7 @@ public class UpdateMain extends Activity {
 			}
 		}.start();
 	}
-	public void asyDonwloadRes(final String path)
+	public void asyDownloadRes(final String path)
 	{
 		new Thread()
 		{
@@ -269,7 +269,7 @@ public class UpdateMain extends Activity {
 					
 					if(nProgressBarSize != nProgressBarTotal)
 					{
-						sendMessage(msgConnectFaild);
+						sendMessage(msgConnectFailed);
 					}
 					else
 					{
@@ -282,7 +282,7 @@ public class UpdateMain extends Activity {
 				}
 				catch(Exception e)
 				{
-					sendMessage(msgConnectFaild);
+					sendMessage(msgConnectFailed);
 					e.printStackTrace();
 				}
 			}
@@ -344,7 +344,7 @@ public class UpdateMain extends Activity {
 					}
 					if (nProgressBarSize < nProgressBarTotal) 
 					{
-						sendMessage(msgUnzipfileFaild);
+						sendMessage(msgUnzipfileFailed);
 					} 
 					else 
 					{
@@ -358,7 +358,7 @@ public class UpdateMain extends Activity {
 							e0.printStackTrace();
 						}
 						sendMessage(msgUnzipfileFinish);
-						File f = new File(szResPath + szDeletListFile);
+						File f = new File(szResPath + szDeleteListFile);
 						if(!f.exists())
 						{
 							sendMessage(msgUpdateFinished);
@@ -398,7 +398,7 @@ public class UpdateMain extends Activity {
 					}					
 				} catch (IOException e) 
 				{
-					sendMessage(msgUnzipfileFaild);
+					sendMessage(msgUnzipfileFailed);
 					e.printStackTrace();
 				} 
 				finally 
@@ -474,7 +474,7 @@ public class UpdateMain extends Activity {
 			{
 				server_first_ver = 0;
 				server_second_ver = 0;
-				sendMessage(msgConnectFaild);
+				sendMessage(msgConnectFailed);
 				e.printStackTrace();
 				return;
 			}
@@ -485,12 +485,12 @@ public class UpdateMain extends Activity {
 			else if(local_first_ver < server_first_ver)									//全部重新下载
 			{
 				String url = szResUrl + server_second_ver + "/" + szResName + szResPostfix;
-				asyDonwloadRes(url);
+				asyDownloadRes(url);
 			}
 			else																//部分更新下载
 			{
 				String url = szResUrl + server_second_ver + "/" + szResName + server_second_ver + szResPostfix;
-				asyDonwloadRes(url);
+				asyDownloadRes(url);
 			}
 		}
 	}
@@ -513,7 +513,7 @@ public class UpdateMain extends Activity {
 										{
 											public void onClick(DialogInterface dialog, int which)
 											{
-												asyDonwloadApk();
+												asyDownloadApk();
 											}
 										}
 								)
