@@ -81,7 +81,7 @@ public class UpdateMain extends Activity {
     private String  szApkVerFile = "version.ini";
     private String 	szApkFile = "pirate_signed.apk";
 	private String  szResUrl = System.getProperty("pirate.server", "http://203.0.113.10:9880/DownLoad/");
-	private String szResVerUrl = "res_version.ini";
+	private String szResVerFile = "res_version.ini";
 	private String szResName = "pirate";											//资源文件名
 	private String szResPostfix = ".zip";													//资源文件后缀名
 	private String szTempZipFile = "pirate" +  ".zip.temp";						//下载时的临时资源文件名 
@@ -463,7 +463,7 @@ public class UpdateMain extends Activity {
 			}
 			try
 			{
-				URL url = new URL(szResUrl + szResVerUrl);
+				URL url = new URL(szResUrl + szResVerFile);
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(url.openStream()));
 				server_first_ver = Integer.parseInt(reader.readLine());
