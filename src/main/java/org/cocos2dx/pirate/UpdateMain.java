@@ -84,11 +84,11 @@ public class UpdateMain extends Activity {
 	private String szResVerFile = "res_version.ini";
 	private String szResName = "pirate";											//资源文件名
 	private String szResPostfix = ".zip";													//资源文件后缀名
-	private String szTempZipFile = "pirate" +  ".zip.temp";						//下载时的临时资源文件名 
-	private String szZipFile = "pirate" + ".zip";											//压缩的资源文件名
+	private String szTempZipFile = szResName + szResPostfix + ".temp";						//下载时的临时资源文件名 
+	private String szZipFile = szResName + szResPostfix;											//压缩的资源文件名
 	private String szLocalVerFile = "res_version.txt";										//本地版本配置文件名
 	private String szDeleteListFile = "res_delete.txt";										//本地需要删除的文件配置文件名
-	private String szTempVerFile = "pirate" +  ".temp.Version";							//下载时的临时的版本配置文件
+	private String szTempVerFile = szResName + ".temp.Version";							//下载时的临时的版本配置文件
 	private String szResPath = "sdcard/pirate/datas/";									//资源文件目录
 	private String szSdCardPath = "sdcard/";											//SD卡目录
 	
