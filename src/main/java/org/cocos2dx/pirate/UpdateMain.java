@@ -57,9 +57,9 @@ public class UpdateMain extends Activity {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.update);
-		mProgressBar = (ProgressBar)findViewById(R.id.pb);
-		mText = (TextView)findViewById(R.id.tv);
-		mPBText = (TextView)findViewById(R.id.pb_tv);
+		mProgressBar = findViewById(R.id.pb);
+		mText = findViewById(R.id.tv);
+		mPBText = findViewById(R.id.pb_tv);
 		
 		sendMessage(msgConnecting);
 
@@ -459,7 +459,7 @@ public class UpdateMain extends Activity {
 				{
 					local_first_ver = 0;
 					local_second_ver = 0;
-				};
+				}
 			}
 			try
 			{
